@@ -1,6 +1,7 @@
 package com.brilero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,7 +137,7 @@ public class VehicleListActivityTest {
         fill(dialog, "京a 12345", "张三", "13500135000");
         awaitCount(activity, 1);
         assertEquals("张三", store.find("京A12345").owner);
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -148,11 +149,10 @@ public class VehicleListActivityTest {
         assertEquals("京A88888", ((EditText) dialog.findViewById(R.id.etPlate)).getText().toString());
 
         fill(dialog, "京A88889", "李娜", "13900139001");
-        TestHost.await(() -> !dialog.isShowing());
-        awaitCount(activity, 1);
+        TestHost.await(() -> shownPlates(activity).equals(Arrays.asList("京A·88889")));
+        assertFalse(dialog.isShowing());
         assertNull(store.find("京A88888"));
         assertEquals("13900139001", store.find("京A88889").phone);
-        assertEquals(Arrays.asList("京A·88889"), shownPlates(activity));
     }
 
     @Test
