@@ -38,7 +38,7 @@ public class Launcher {
         TextView status = activity.findViewById(R.id.tvStatus);
         String idle = app.getString(R.string.status_idle);
         String seeded = app.getString(R.string.toast_seeded);
-        long deadline = System.currentTimeMillis() + 60_000;
+        long deadline = System.currentTimeMillis() + 20_000;
         // Settled: the camera is bound, and a given image has been read or has failed to load.
         TestHost.await(() -> System.currentTimeMillis() > deadline
                 || activity.findViewById(R.id.btnTorch).getVisibility() == View.VISIBLE

@@ -89,7 +89,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cameraPermissionIsAskedForAndItsAnswerHandled() {
+    public void cameraPermissionIsAskedForAndAGrantStartsTheCamera() {
         MainActivity activity = start(null);
         View panel = activity.findViewById(R.id.permissionPanel);
         assertEquals(View.VISIBLE, panel.getVisibility());
@@ -107,13 +107,7 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(View.GONE, panel.getVisibility());
-        // With no camera on this device, the started camera reports that it has none.
-        TestHost.await(() -> text(activity, R.id.tvStatus).equals(app.getString(R.string.no_camera)));
-    }
-
-    @Test
-    public void withoutACameraTheStatusSaysSo() {
-        MainActivity activity = startWithCamera(null);
+        // The camera starts; with none on this device, the status says so and the torch stays hidden.
         TestHost.await(() -> text(activity, R.id.tvStatus).equals(app.getString(R.string.no_camera)));
         assertEquals(View.GONE, activity.findViewById(R.id.btnTorch).getVisibility());
     }
