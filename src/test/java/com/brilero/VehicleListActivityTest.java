@@ -67,8 +67,7 @@ public class VehicleListActivityTest {
         ListView list = activity.findViewById(R.id.list);
         List<String> plates = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            plates.add(((TextView) row.findViewById(R.id.tvItemPlate)).getText().toString());
+            plates.add(((TextView) row(activity, i).findViewById(R.id.tvItemPlate)).getText().toString());
         }
         return plates;
     }
