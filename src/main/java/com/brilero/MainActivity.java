@@ -271,6 +271,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void onTextRecognized(Text result) {
+        // A recognition can finish after onDestroy has shut the executor down.
+        if (isDestroyed()) return;
         List<String> plates = PlateParser.extract(result.getText());
         if (plates.isEmpty()) {
             // Idle status shows only while nothing is displayed, so the last result stays on
@@ -443,10 +445,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // shutdown() still runs queued tasks. Lookups may then post results, and applyResult
-        // ignores them once the activity is destroyed.
+        // shutdown() still runs queued tasks, so the recognizer is closed after them. Lookups and
+        // recognitions may then post results, which are ignored once the activity is destroyed.
         if (cameraProvider != null) { cameraProvider.unbindAll(); cameraProvider = null; }
-        if (recognizer != null) { recognizer.close(); recognizer = null; }
+        if (recognizer != null) bgExecutor.execute(recognizer::close);
         if (bgExecutor != null) bgExecutor.shutdown();
     }
 }

@@ -82,7 +82,8 @@ public final class PlateParser {
                 // A province character inside an accepted candidate is still tried as its own
                 // anchor on a later iteration.
                 if (REST.matcher(candidate.substring(1)).matches()) {
-                    out.add(candidate);
+                    // The whole-text pass finds the per-line plates again; each is listed once.
+                    if (!out.contains(candidate)) out.add(candidate);
                     break; // longest valid match at this anchor
                 }
             }

@@ -89,6 +89,8 @@ public class VehicleListActivity extends AppCompatActivity {
     }
 
     private void reload() {
+        // A save, delete or import can finish after onDestroy has shut the executor down.
+        if (isDestroyed()) return;
         bgExecutor.execute(() -> {
             List<Vehicle> data = store.query(keyword);
             runOnUiThread(() -> {
@@ -145,7 +147,8 @@ public class VehicleListActivity extends AppCompatActivity {
                 // edit would leave both entries.
                 if (existing != null && !existing.plate.equals(plate)) store.delete(existing.plate);
                 store.upsert(vehicle);
-                runOnUiThread(() -> { dialog.dismiss(); reload(); });
+                // Once the screen is destroyed its dialog's window is gone, and dismiss would throw.
+                runOnUiThread(() -> { if (isDestroyed()) return; dialog.dismiss(); reload(); });
             });
         });
     }

@@ -24,12 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -176,6 +180,29 @@ public class MainActivityTest {
         assertEquals("京A·88888", text(activity, R.id.tvPlate));
         assertEquals("13900139000", text(activity, R.id.tvPhone));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnCall).getVisibility());
+    }
+
+    @Test
+    public void rotatingWhileAnImageWaitsToBeReadShowsItsOwnerWithoutACrash() {
+        // On a phone an exception on a background thread ends the app.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+            ActivityController<MainActivity> controller;
+            // Opening the database waits for the store's lock, so the image is still queued
+            // behind the seeding when the screen rotates.
+            synchronized (VehicleStore.get(app)) {
+                controller = Robolectric.buildActivity(MainActivity.class,
+                        scanImage("src/test/resources/plates/stored.png")).setup();
+                controller.recreate();
+            }
+            TestHost.await(() -> text(controller.get(), R.id.tvOwner).equals("李娜"));
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test

@@ -14,11 +14,11 @@ public class PlateParserTest {
 
     @Test
     public void extractFindsPlatesLineByLineThenAcrossLines() {
-        assertEquals(Arrays.asList("京A88888", "苏E9X7Y2", "京A88888", "苏E9X7Y2"),
+        assertEquals(Arrays.asList("京A88888", "苏E9X7Y2"),
                 PlateParser.extract("停车场\n京A·88888\n苏 E9X7Y2"));
         assertEquals(Collections.singletonList("沪C66666"), PlateParser.extract("沪C\n66666"));
         // The longest plate at an anchor wins.
-        assertEquals(Arrays.asList("京AD12345", "京AD12345"), PlateParser.extract("京AD12345"));
+        assertEquals(Collections.singletonList("京AD12345"), PlateParser.extract("京AD12345"));
         assertTrue(PlateParser.extract("无车牌 12345").isEmpty());
         assertTrue(PlateParser.extract(null).isEmpty());
     }

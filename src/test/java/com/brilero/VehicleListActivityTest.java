@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +138,20 @@ public class VehicleListActivityTest {
         awaitCount(activity, 1);
         assertEquals("张三", store.find("京A12345").owner);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void rotatingWhileASaveRunsShowsTheSavedVehicle() throws Exception {
+        ActivityController<VehicleListActivity> controller =
+                Robolectric.buildActivity(VehicleListActivity.class).setup();
+        awaitCount(controller.get(), 0);
+        controller.get().findViewById(R.id.btnAdd).performClick();
+        fill(latestDialog(), "京A12345", "张三", "13500135000");
+        // The save is written; its callback waits on the main looper while the screen rotates.
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (store.find("京A12345") == null && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        controller.recreate();
+        awaitCount(controller.get(), 1);
     }
 
     @Test
