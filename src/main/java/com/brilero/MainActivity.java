@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.Image;
 import android.net.Uri;
 import android.os.Build;
@@ -316,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
     private void showFound(VehicleStore.Match m) {
         tvPlate.setText(PlateParser.format(m.matchedPlate));
         tvPlate.setBackgroundResource(R.drawable.bg_plate);
-        tvPlate.setTextColor(0xFFFFFFFF);
+        tvPlate.setTextColor(Color.WHITE);
         tvOwner.setText(m.vehicle.owner);
         tvPhone.setText(m.vehicle.phone);
         currentPhone = m.vehicle.phone;
@@ -328,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
     private void showNotFound(String plate) {
         tvPlate.setText(PlateParser.format(plate));
         tvPlate.setBackgroundResource(R.drawable.bg_plate_empty);
-        tvPlate.setTextColor(0xFF9FB2C8);
+        tvPlate.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
         tvOwner.setText(R.string.empty_value);
         tvPhone.setText(R.string.empty_value);
         currentPhone = null;
