@@ -226,8 +226,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void toggleTorch() {
         if (camera == null) return;
-        Boolean hasFlash = camera.getCameraInfo().hasFlashUnit();
-        if (!Boolean.TRUE.equals(hasFlash)) {
+        if (!camera.getCameraInfo().hasFlashUnit()) {
             Toast.makeText(this, R.string.no_camera, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -240,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
     private void updateTorchButton() {
         // The torch button is hidden when no camera is bound or the camera has no flash. Alpha
         // shows the on/off state.
-        boolean hasFlash = camera != null && Boolean.TRUE.equals(camera.getCameraInfo().hasFlashUnit());
+        boolean hasFlash = camera != null && camera.getCameraInfo().hasFlashUnit();
         btnTorch.setVisibility(hasFlash ? View.VISIBLE : View.GONE);
         btnTorch.setAlpha(torchOn ? 1f : 0.55f);
     }
