@@ -82,19 +82,18 @@ public class ScanOverlayView extends View {
         canvas.drawRoundRect(window, radius, radius, borderPaint);
 
         // 四角高亮
-        float len = cornerLen;
         // 左上
-        canvas.drawLine(window.left, window.top + len, window.left, window.top, cornerPaint);
-        canvas.drawLine(window.left, window.top, window.left + len, window.top, cornerPaint);
+        canvas.drawLine(window.left, window.top + cornerLen, window.left, window.top, cornerPaint);
+        canvas.drawLine(window.left, window.top, window.left + cornerLen, window.top, cornerPaint);
         // 右上
-        canvas.drawLine(window.right, window.top + len, window.right, window.top, cornerPaint);
-        canvas.drawLine(window.right, window.top, window.right - len, window.top, cornerPaint);
+        canvas.drawLine(window.right, window.top + cornerLen, window.right, window.top, cornerPaint);
+        canvas.drawLine(window.right, window.top, window.right - cornerLen, window.top, cornerPaint);
         // 左下
-        canvas.drawLine(window.left, window.bottom - len, window.left, window.bottom, cornerPaint);
-        canvas.drawLine(window.left, window.bottom, window.left + len, window.bottom, cornerPaint);
+        canvas.drawLine(window.left, window.bottom - cornerLen, window.left, window.bottom, cornerPaint);
+        canvas.drawLine(window.left, window.bottom, window.left + cornerLen, window.bottom, cornerPaint);
         // 右下
-        canvas.drawLine(window.right, window.bottom - len, window.right, window.bottom, cornerPaint);
-        canvas.drawLine(window.right, window.bottom, window.right - len, window.bottom, cornerPaint);
+        canvas.drawLine(window.right, window.bottom - cornerLen, window.right, window.bottom, cornerPaint);
+        canvas.drawLine(window.right, window.bottom, window.right - cornerLen, window.bottom, cornerPaint);
 
         // 扫描线（窗口内水平来回）
         float y = window.top + sweep * window.height();
