@@ -6,6 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 车主信息库（本地 SQLite）。
  * <p>
@@ -102,9 +105,9 @@ public class VehicleStore extends SQLiteOpenHelper {
     }
 
     /** 按关键词模糊搜索（车牌、车主、电话），按车牌排序。空关键词返回全部。 */
-    public java.util.List<Vehicle> query(String keyword) {
+    public List<Vehicle> query(String keyword) {
         String kw = keyword == null ? "" : keyword.trim();
-        java.util.List<Vehicle> out = new java.util.ArrayList<>();
+        List<Vehicle> out = new ArrayList<>();
         Cursor c;
         if (kw.isEmpty()) {
             c = getReadableDatabase().query(TABLE,
@@ -148,7 +151,7 @@ public class VehicleStore extends SQLiteOpenHelper {
     }
 
     /** 批量入库（单个事务内），返回写入条数。 */
-    public int upsertAll(java.util.List<Vehicle> items) {
+    public int upsertAll(List<Vehicle> items) {
         if (items == null || items.isEmpty()) return 0;
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
@@ -186,7 +189,7 @@ public class VehicleStore extends SQLiteOpenHelper {
     public void seedDemoIfEmpty() {
         // Any existing row skips seeding, so demo rows are never added to user data.
         if (count() > 0) return;
-        java.util.List<Vehicle> demo = new java.util.ArrayList<>();
+        List<Vehicle> demo = new ArrayList<>();
         demo.add(new Vehicle("粤B12345", "张伟", "13800138000"));
         demo.add(new Vehicle("京A88888", "李娜", "13900139000"));
         demo.add(new Vehicle("沪C66666", "王强", "13700137000"));
